@@ -1,0 +1,249 @@
+package com.lge.wifihotspotwidget;
+
+public final class R {
+    public static final class xml {
+        public static final int additions=0x7f0a0000;
+        public static final int app_tag=0x7f0a0001;
+        public static final int hotspotwidgetproviderinfo=0x7f0a0002;
+        public static final int token_sync=0x7f0a0003;
+    }
+    public static final class style {
+        public static final int ButtonBottom=0x7f090000;
+        public static final int ButtonsLayout=0x7f090001;
+        public static final int HeaderDescription=0x7f090002;
+        public static final int HeaderTitle=0x7f090003;
+        public static final int MovableList=0x7f090004;
+        public static final int MovableListWrapper=0x7f090005;
+        public static final int Theme_Settings=0x7f090006;
+        public static final int Theme_WidgetPopUp=0x7f090007;
+        public static final int WifiOffloading_Dialog=0x7f090008;
+        public static final int WifiSettingsActionBarSplitStyle=0x7f090009;
+        public static final int WifiSettingsActivityTheme=0x7f09000a;
+        public static final int Wifi_dialog_text=0x7f09000b;
+        public static final int help_description_text=0x7f09000c;
+        public static final int help_image_popup_info=0x7f09000d;
+        public static final int help_image_popup_list=0x7f09000e;
+        public static final int help_image_popup_title=0x7f09000f;
+        public static final int help_title_text=0x7f090010;
+        public static final int hig_list_section=0x7f090011;
+        public static final int hig_no_contents=0x7f090012;
+        public static final int list_main_text=0x7f090013;
+        public static final int list_sub_text=0x7f090014;
+        public static final int widget_hotspot_app_background=0x7f090015;
+        public static final int wifi_item_content=0x7f090016;
+        public static final int wifi_item_content_check_box=0x7f090017;
+        public static final int wifi_item_content_hint=0x7f090018;
+        public static final int wifi_item_edit_content=0x7f090019;
+        public static final int wifi_item_label=0x7f09001a;
+    }
+    public static final class string {
+        public static final int broadcast_channel=0x7f080000;
+        public static final int broadcast_channel_5ghz=0x7f080001;
+        public static final int broadcastchannel=0x7f080002;
+        public static final int btn_close=0x7f080003;
+        public static final int credentials_password_too_short=0x7f080004;
+        public static final int dlg_ok=0x7f080005;
+        public static final int first_time_use_checkbox_for_mobile_hotspot=0x7f080006;
+        public static final int first_time_use_msg_for_mobile_hotspot=0x7f080007;
+        public static final int first_time_use_title_for_mobile_hotspot=0x7f080008;
+        public static final int mobile_hotspot_help=0x7f080009;
+        public static final int no_sim_card=0x7f08000a;
+        public static final int no_sim_card_message=0x7f08000b;
+        public static final int sp_CONFIGSAVED_NORMAL=0x7f08000c;
+        public static final int sp_First_time_use_Title_NORMAL=0x7f08000d;
+        public static final int sp_Firsttimeuse_no_Ask_NORMAL=0x7f08000e;
+        public static final int sp_Firsttimeuse_wifiMsg_NORMAL=0x7f08000f;
+        public static final int sp_auto_reply_maxlength_NORMAL=0x7f080010;
+        public static final int sp_block_wifi_hotspot_NORMAL=0x7f080011;
+        public static final int sp_do_not_show_again_NORMAL=0x7f080012;
+        public static final int sp_done_NORMAL=0x7f080013;
+        public static final int sp_gesture_help_next_NOMAL=0x7f080014;
+        public static final int sp_gesture_help_previous_NOMAL=0x7f080015;
+        public static final int sp_hotspot_max_client_tmus_NORMAL=0x7f080016;
+        public static final int sp_hotspot_visibility_SHORT_att=0x7f080017;
+        public static final int sp_hotspot_widget_enable_flag=0x7f080018;
+        public static final int sp_mobile_hotspot_help_1_MLINE=0x7f080019;
+        public static final int sp_mobile_hotspot_help_2_NORMAL=0x7f08001a;
+        public static final int sp_mobile_hotspot_help_3_NORMAL_L=0x7f08001b;
+        public static final int sp_mobile_hotspot_help_3_mpcs_NORMAL_L=0x7f08001c;
+        public static final int sp_mobile_hotspot_help_4_NORMAL_L=0x7f08001d;
+        public static final int sp_mobile_hotspot_help_4_mpcs_NORMAL_L=0x7f08001e;
+        public static final int sp_mobile_hotspot_mpcs_title=0x7f08001f;
+        public static final int sp_mobile_hotspot_open_warn_NORMAL=0x7f080020;
+        public static final int sp_none_security_warning_NORMAL_L=0x7f080021;
+        public static final int sp_none_security_warning_tmus_NORMAL_L=0x7f080022;
+        public static final int sp_none_security_warning_vzw_NORMAL_L=0x7f080023;
+        public static final int sp_note_normal=0x7f080024;
+        public static final int sp_notify_tethering_block_NORMAL=0x7f080025;
+        public static final int sp_upsell_wifi_off_message_L=0x7f080026;
+        public static final int sp_upsell_wifi_off_message_mpcs_L=0x7f080027;
+        public static final int sp_upsell_wifi_off_title=0x7f080028;
+        public static final int sp_wifi_hotspot_help_desc_1_1_tmus_NORMAL=0x7f080029;
+        public static final int sp_wifi_hotspot_help_desc_1_2_tmus_NORMAL=0x7f08002a;
+        public static final int sp_wifi_hotspot_help_desc_1_3_tmus_NORMAL=0x7f08002b;
+        public static final int sp_wifi_hotspot_help_desc_2_1_tmus_NORMAL=0x7f08002c;
+        public static final int sp_wifi_hotspot_help_desc_2_2_tmus_NORMAL=0x7f08002d;
+        public static final int sp_wifi_hotspot_help_desc_2_3_tmus_NORMAL=0x7f08002e;
+        public static final int sp_wifi_hotspot_help_desc_2_4_tmus_NORMAL=0x7f08002f;
+        public static final int sp_wifi_hotspot_help_desc_2_5_tmus_NORMAL=0x7f080030;
+        public static final int sp_wifi_hotspot_help_page1=0x7f080031;
+        public static final int sp_wifi_hotspot_help_page1_subtitle_NORMAL=0x7f080032;
+        public static final int sp_wifi_hotspot_help_page2=0x7f080033;
+        public static final int sp_wifi_hotspot_help_page2_desc_1_NORMAL=0x7f080034;
+        public static final int sp_wifi_hotspot_help_page2_desc_2_NORMAL=0x7f080035;
+        public static final int sp_wifi_hotspot_help_page2_desc_3_NORMAL=0x7f080036;
+        public static final int sp_wifi_hotspot_help_page2_desc_3_NORMAL_tmo_hide=0x7f080037;
+        public static final int sp_wifi_hotspot_help_page2_desc_3_NORMAL_tmo_hide_ux_6_0=0x7f080038;
+        public static final int sp_wifi_hotspot_help_page2_desc_3_NORMAL_tmo_no_password=0x7f080039;
+        public static final int sp_wifi_hotspot_help_page2_desc_3_NORMAL_tmo_no_password_hide=0x7f08003a;
+        public static final int sp_wifi_hotspot_help_page2_desc_3_mpcs_no_password_NORMAL=0x7f08003b;
+        public static final int sp_wifi_hotspot_help_page2_desc_3_tmo_no_password_NORMAL=0x7f08003c;
+        public static final int sp_wifi_hotspot_help_page2_desc_4_NORMAL=0x7f08003d;
+        public static final int sp_wifi_hotspot_help_page2_link_NORMAL=0x7f08003e;
+        public static final int sp_wifi_hotspot_help_page2_subtitle_NORMAL=0x7f08003f;
+        public static final int sp_wifi_hotspot_help_subtitle_1_tmus_NORMAL=0x7f080040;
+        public static final int sp_wifi_hotspot_help_subtitle_2_tmus_NORMAL=0x7f080041;
+        public static final int sp_wifi_hotspot_on_warning_msg_2_NORMAL=0x7f080042;
+        public static final int sp_wifi_hotspot_ssid_invalid_NORMAL=0x7f080043;
+        public static final int sp_wifi_tether_notice_button_OK_SHORT=0x7f080044;
+        public static final int sp_wifi_tether_notice_button_cancel=0x7f080045;
+        public static final int tether_settings_ssid_hide_text=0x7f080046;
+        public static final int tether_settings_ssid_hide_title=0x7f080047;
+        public static final int tether_settings_title_all=0x7f080048;
+        public static final int tethering_help_button_text=0x7f080049;
+        public static final int tmo_wifi_off_toast=0x7f08004a;
+        public static final int upsell_data_enable_message=0x7f08004b;
+        public static final int usb_tethering_help_guide_mpcs_tmo2=0x7f08004c;
+        public static final int usb_tethering_help_guide_mpcs_tmo_clickhere=0x7f08004d;
+        public static final int wfc_registered_message=0x7f08004e;
+        public static final int wfc_registered_title=0x7f08004f;
+        public static final int wifi_cancel=0x7f080050;
+        public static final int wifi_error=0x7f080051;
+        public static final int wifi_password=0x7f080052;
+        public static final int wifi_save=0x7f080053;
+        public static final int wifi_security=0x7f080054;
+        public static final int wifi_settings=0x7f080055;
+        public static final int wifi_show_password=0x7f080056;
+        public static final int wifi_ssid_ver2=0x7f080057;
+        public static final int wifi_tether_checkbox_tmus_text=0x7f080058;
+        public static final int wifi_tether_configure_ap_tmus_text=0x7f080059;
+    }
+    public static final class layout {
+        public static final int hotspotwidget_layout=0x7f070000;
+        public static final int hotspotwidget_layout_tmo=0x7f070001;
+        public static final int tether_hide_dialog=0x7f070002;
+        public static final int upsell_firstuse_check_widget=0x7f070003;
+        public static final int wifi_alert_dialog=0x7f070004;
+        public static final int wifi_ap_dialog_tmus=0x7f070005;
+        public static final int wifi_hotspot_help_frame=0x7f070006;
+        public static final int wifi_hotspot_help_tmus=0x7f070007;
+        public static final int wifi_hotspot_help_tmus_tablet=0x7f070008;
+    }
+    public static final class integer {
+        public static final int config_font_name=0x7f060000;
+        public static final int config_font_normal=0x7f060001;
+    }
+    public static final class id {
+        public static final int ap_broadcast_channel=0x7f050000;
+        public static final int ap_broadcast_channel_5ghz=0x7f050001;
+        public static final int broadcast_channel=0x7f050002;
+        public static final int broadcast_channel_5ghz=0x7f050003;
+        public static final int channel=0x7f050004;
+        public static final int checkbox1=0x7f050005;
+        public static final int do_not_show_again=0x7f050006;
+        public static final int fields=0x7f050007;
+        public static final int help_image=0x7f050008;
+        public static final int help_link=0x7f050009;
+        public static final int hint=0x7f05000a;
+        public static final int info=0x7f05000b;
+        public static final int max_client_num=0x7f05000c;
+        public static final int message1=0x7f05000d;
+        public static final int next_button=0x7f05000e;
+        public static final int page1_desc0=0x7f05000f;
+        public static final int page1_desc1=0x7f050010;
+        public static final int page1_desc2=0x7f050011;
+        public static final int page1_desc3=0x7f050012;
+        public static final int page1_img=0x7f050013;
+        public static final int page1_subtitle=0x7f050014;
+        public static final int page2_desc1=0x7f050015;
+        public static final int page2_desc1_layout=0x7f050016;
+        public static final int page2_desc1_numbering=0x7f050017;
+        public static final int page2_desc2=0x7f050018;
+        public static final int page2_desc2_layout=0x7f050019;
+        public static final int page2_desc2_numbering=0x7f05001a;
+        public static final int page2_desc3=0x7f05001b;
+        public static final int page2_desc3_layout=0x7f05001c;
+        public static final int page2_desc3_numbering=0x7f05001d;
+        public static final int page2_img=0x7f05001e;
+        public static final int page2_subtitle=0x7f05001f;
+        public static final int page_mark=0x7f050020;
+        public static final int pager=0x7f050021;
+        public static final int password=0x7f050022;
+        public static final int previous_button=0x7f050023;
+        public static final int security=0x7f050024;
+        public static final int show_password=0x7f050025;
+        public static final int ssid=0x7f050026;
+        public static final int type=0x7f050027;
+        public static final int visibility=0x7f050028;
+        public static final int warning_noti_kr=0x7f050029;
+        public static final int widget_image=0x7f05002a;
+        public static final int widget_touch=0x7f05002b;
+    }
+    public static final class drawable {
+        public static final int airplanemode=0x7f040000;
+        public static final int hotspot_bg=0x7f040001;
+        public static final int ic_page_view_off=0x7f040002;
+        public static final int ic_page_view_off_tint=0x7f040003;
+        public static final int ic_page_view_on=0x7f040004;
+        public static final int ic_page_view_on_tint=0x7f040005;
+        public static final int loading_off=0x7f040006;
+        public static final int loading_on=0x7f040007;
+        public static final int off=0x7f040008;
+        public static final int off_preview=0x7f040009;
+        public static final int on=0x7f04000a;
+        public static final int shortcut_hotspot=0x7f04000b;
+        public static final int wi_fi_help_01=0x7f04000c;
+        public static final int wi_fi_help_02=0x7f04000d;
+    }
+    public static final class dimen {
+        public static final int dialog_check_box_top_bottom_margin=0x7f030000;
+        public static final int dialog_left_right_padding=0x7f030001;
+        public static final int dialog_start_end_margin=0x7f030002;
+        public static final int dialog_top_bottom_margin=0x7f030003;
+        public static final int height_between_actionbar_title=0x7f030004;
+        public static final int height_between_actionbar_title_land=0x7f030005;
+        public static final int height_between_description=0x7f030006;
+        public static final int height_between_description_land=0x7f030007;
+        public static final int height_between_image_and_bottom_land=0x7f030008;
+        public static final int height_between_image_description=0x7f030009;
+        public static final int height_between_title_image=0x7f03000a;
+        public static final int height_between_title_image_land=0x7f03000b;
+        public static final int height_between_title_normal_description_land=0x7f03000c;
+        public static final int height_between_title_number_description_land=0x7f03000d;
+        public static final int help_guide_mark_margin=0x7f03000e;
+        public static final int help_image_popup_info_font_size=0x7f03000f;
+        public static final int help_image_popup_list_font_size=0x7f030010;
+        public static final int help_image_popup_title_font_size=0x7f030011;
+        public static final int help_margin_desciption1_between_description2=0x7f030012;
+        public static final int help_margin_image_between_actionbar=0x7f030013;
+        public static final int help_margin_image_between_text_land=0x7f030014;
+        public static final int help_margin_image_between_title=0x7f030015;
+        public static final int help_margin_title_between_description=0x7f030016;
+        public static final int list_main_text_size=0x7f030017;
+        public static final int list_sub_text_size=0x7f030018;
+        public static final int screen_left_right_padding=0x7f030019;
+        public static final int width_between_image_description_land=0x7f03001a;
+    }
+    public static final class color {
+        public static final int transparent=0x7f020000;
+    }
+    public static final class array {
+        public static final int broadcast_channel_5ghz_values=0x7f010000;
+        public static final int broadcast_channel_values=0x7f010001;
+        public static final int sp_broadcast_ch_5ghz_key_NORMAL=0x7f010002;
+        public static final int sp_broadcast_ch_key_NORMAL=0x7f010003;
+        public static final int sp_hotspot_max_client=0x7f010004;
+        public static final int wifi_ap_security=0x7f010005;
+    }
+
+}
