@@ -245,7 +245,7 @@ public class HotspotWidgetProvider extends AppWidgetProvider implements Handler.
             // Do not start Wi-Fi if USB is tethered
             mWifiManager.setWifiEnabled(true);
         }
-        Settings.Global.putInt(cr, Settings.Global.WIFI_SAVED_STATE, 0);
+        Settings.Global.putInt(cr, "wifi_saved_state", 0);
         ELog.d("Set WIFI_SAVED_STATE to 0 (Restore wifi state)");
     }
 
@@ -272,7 +272,7 @@ public class HotspotWidgetProvider extends AppWidgetProvider implements Handler.
 
                 ELog.d("Set WIFI_SAVED_STATE to 1 (Save wifi state)");
                 mWifiManager.setWifiEnabled(false);
-                Settings.Global.putInt(cr, Settings.Global.WIFI_SAVED_STATE, 1);
+                Settings.Global.putInt(cr, "wifi_saved_state", 1);
                 Toast.makeText(mContext, R.string.tmo_wifi_off_toast, Toast.LENGTH_LONG).show();
             }
         }
@@ -299,7 +299,7 @@ public class HotspotWidgetProvider extends AppWidgetProvider implements Handler.
             int wifiSavedState = 0;
             try {
                 wifiSavedState = Settings.Global.getInt(cr,
-                        Settings.Global.WIFI_SAVED_STATE);
+                        "wifi_saved_state");
             } catch (Settings.SettingNotFoundException e) {
             }
             if (wifiSavedState == 1) {
@@ -1177,7 +1177,7 @@ public class HotspotWidgetProvider extends AppWidgetProvider implements Handler.
                 // With station/AP concurrency, an enabled AP counts as the mobile hotspot only
                 // when sharing is not running. Without it, an enabled AP is always taken as the
                 // hotspot.
-                if (mWifiManager.getWifiStaSapConcurrency()) {
+                if (mWifiManager.isStaApConcurrencySupported()) {
                     if (!sIsWifiSharingOn
                             && (mWifiManager.getWifiApState() == WifiManager.WIFI_AP_STATE_ENABLED)) {
                         sIsMhsOn = true;
@@ -1249,9 +1249,9 @@ public class HotspotWidgetProvider extends AppWidgetProvider implements Handler.
                     mIsStartAni = true;
                     mUpdateThread.startAni();
 
-                    // sIsComplete is set to true before tethering starts. The ENABLING broadcast
-                    // sets it false again, and ENABLED completes it.
-                    sIsComplete = true;
+                    // sIsComplete stays false, so the blink runs until the ENABLED broadcast
+                    // completes the transition.
+                    sIsComplete = false;
                     setSoftapEnabled(true);
                     // After an enable request, the first-use popup opens unless the second
                     // don't-ask-again box has been checked.

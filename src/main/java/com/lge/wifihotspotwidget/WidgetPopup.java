@@ -5,7 +5,7 @@
  * data disabled, Wi-Fi off, then AP configuration. Button handlers advance the flow: the Wi-Fi-off
  * popup leads to the configuration dialog or straight to tethering, and the configuration dialog's
  * OK applies the settings and starts tethering through setBatteryPopup and setSoftapEnabled.
- * Settings.Global.WIFI_SAVED_STATE records that Wi-Fi was switched off for the hotspot so cancel
+ * "wifi_saved_state" records that Wi-Fi was switched off for the hotspot so cancel
  * or stop can turn it back on. The activity finishes when a dialog closes, unless the
  * first-time-use popup is still due.
  */
@@ -339,7 +339,7 @@ public class WidgetPopup extends Activity implements
 						// Cancel in the configuration dialog or setSoftapEnabled(false) knows to
 						// turn Wi-Fi back on.
 						Settings.Global.putInt(mContext.getContentResolver(),
-								Settings.Global.WIFI_SAVED_STATE, 1);
+								"wifi_saved_state", 1);
 
 						mWifiManager.setWifiEnabled(false);
 						ELog.d("mInit = " + mInit + " / mWifiConfig = "
@@ -537,7 +537,7 @@ public class WidgetPopup extends Activity implements
 						ELog.d("Wi-Fi Off in WFC Dialog");
 
 						Settings.Global.putInt(mContext.getContentResolver(),
-								Settings.Global.WIFI_SAVED_STATE, 1);
+								"wifi_saved_state", 1);
 
 						startUpsell(WIFI_TETHERING);
 						finish();
@@ -699,14 +699,14 @@ public class WidgetPopup extends Activity implements
 			// A missing setting throws; wifiSavedState then stays 0 and Wi-Fi is left as it is.
 			try {
 				wifiSavedState = Settings.Global.getInt(cr,
-						Settings.Global.WIFI_SAVED_STATE);
+						"wifi_saved_state");
 			} catch (Settings.SettingNotFoundException e) {
 				e.printStackTrace();
 			}
 
 			if (wifiSavedState == 1) {
 				mWifiManager.setWifiEnabled(true);
-				Settings.Global.putInt(cr, Settings.Global.WIFI_SAVED_STATE, 0);
+				Settings.Global.putInt(cr, "wifi_saved_state", 0);
 			}
 
 			mIscheckedTethering = false;
@@ -842,7 +842,7 @@ public class WidgetPopup extends Activity implements
 					&& enable) {
 				ELog.d("Set WIFI_SAVED_STATE to 1 (Save wifi state)");
 				mWifiManager.setWifiEnabled(false);
-				Settings.Global.putInt(cr, Settings.Global.WIFI_SAVED_STATE, 1);
+				Settings.Global.putInt(cr, "wifi_saved_state", 1);
 			}
 
 		}
@@ -866,14 +866,14 @@ public class WidgetPopup extends Activity implements
 			int wifiSavedState = 0;
 			try {
 				wifiSavedState = Settings.Global.getInt(cr,
-						Settings.Global.WIFI_SAVED_STATE);
+						"wifi_saved_state");
 			} catch (Settings.SettingNotFoundException e) {
 				e.printStackTrace();
 			}
 
 			if (wifiSavedState == 1) {
 				mWifiManager.setWifiEnabled(true);
-				Settings.Global.putInt(cr, Settings.Global.WIFI_SAVED_STATE, 0);
+				Settings.Global.putInt(cr, "wifi_saved_state", 0);
 			}
 		}
 	}

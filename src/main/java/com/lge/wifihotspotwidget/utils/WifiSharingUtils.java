@@ -1,6 +1,6 @@
 /*
  * Decides whether Wi-Fi sharing may start, and starts, stops and detects it along one of two paths
- * chosen by WifiManager.getWifiStaSapConcurrency(). With concurrency, sharing is Wi-Fi tethering
+ * chosen by WifiManager.isStaApConcurrencySupported(). With concurrency, sharing is Wi-Fi tethering
  * through ConnectivityManager. Without it, sharing is a Wi-Fi Direct group that reuses the soft-AP
  * SSID and passphrase, tracked through a vendor system property and WifiExtManager. The readiness
  * check combines a Settings.Global flag, the Wi-Fi state, the soft-AP security type, the band of
@@ -149,7 +149,7 @@ public class WifiSharingUtils {
             ELog.d("[checkReadyWifiSharingStart] : " + check_result + " (wifiManager is null)");
             check_result = false;
         } else {
-            if(!wifiManager.getWifiStaSapConcurrency()) {
+            if(!wifiManager.isStaApConcurrencySupported()) {
                 /* Origin : no STA/SAP concurrency */
                 check_result = checkReadyWifiSharingStartOrigin(c, wifiConnectedState, wifiP2pConnectedState);
             } else {
@@ -243,7 +243,7 @@ public class WifiSharingUtils {
 
         boolean isRunning = false;
 
-        if (wifiManager.getWifiStaSapConcurrency()) {
+        if (wifiManager.isStaApConcurrencySupported()) {
             if (wifiManager.isWifiEnabled() && wifiManager.isWifiApEnabled()) {
                 ELog.d("DBS running true");
                 isRunning = true;
@@ -301,7 +301,7 @@ public class WifiSharingUtils {
             (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         OnStartTetheringCallback callback = new OnStartTetheringCallback();
 
-        if(wifiManager.getWifiStaSapConcurrency()) {
+        if(wifiManager.isStaApConcurrencySupported()) {
             ELog.d("turn on DBS Wifi sharing");
             // The true argument asks for provisioning UI to be shown when the carrier requires it;
             // results arrive on the handler above.
@@ -361,7 +361,7 @@ public class WifiSharingUtils {
         ConnectivityManager cm =
             (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        if(wifiManager.getWifiStaSapConcurrency()) {
+        if(wifiManager.isStaApConcurrencySupported()) {
             ELog.d("turn off DBS Wifi sharing");
             cm.stopTethering(ConnectivityManager.TETHERING_WIFI);
         } else {
