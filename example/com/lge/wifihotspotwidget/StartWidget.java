@@ -27,6 +27,7 @@ import standin.Host;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.time.Duration;
+import java.util.TreeSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartWidget {
@@ -76,7 +77,7 @@ public class StartWidget {
         for (Intent i = shadowOf(mApp).getNextStartedActivity(); i != null;
                 i = shadowOf(mApp).getNextStartedActivity()) {
             System.out.println("  started " + i.getComponent().getShortClassName()
-                    + (i.getExtras() == null ? "" : " " + i.getExtras().keySet()));
+                    + (i.getExtras() == null ? "" : " " + new TreeSet<>(i.getExtras().keySet())));
         }
     }
 }

@@ -17,7 +17,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Process;
 import android.os.SystemProperties;
@@ -66,14 +65,6 @@ public class HotspotWidgetProviderTest {
 
     private static int getGlobal(String name) {
         return Settings.Global.getInt(app().getContentResolver(), name, -1);
-    }
-
-    private static WifiConfiguration apConfig() {
-        WifiConfiguration config = new WifiConfiguration();
-        config.SSID = "Phone";
-        config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA2_PSK);
-        config.preSharedKey = "secret123";
-        return config;
     }
 
     @Test
@@ -164,7 +155,7 @@ public class HotspotWidgetProviderTest {
         putSystem(Settings.System.AIRPLANE_MODE_ON, 1);
         shadowOf(phone).setDataEnabled(false);
         putGlobal("wifi_on", 1);
-        mWifi.setWifiApConfiguration(apConfig());
+        mWifi.setWifiApConfiguration(TestPhone.apConfig("secret123"));
         placeWidget();
 
         tap();
@@ -255,7 +246,7 @@ public class HotspotWidgetProviderTest {
     public void wifiSharingWithoutConcurrencyRunsAP2pGroup() {
         putGlobal("first_flag_tether", 1);
         putSystem("first_tether_on_flag", 0);
-        mWifi.setWifiApConfiguration(apConfig());
+        mWifi.setWifiApConfiguration(TestPhone.apConfig("secret123"));
         shadowOf(app().getSystemService(ConnectivityManager.class)).setNetworkInfo(
                 ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                         NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.wifi.WifiConfiguration;
 import android.telephony.TelephonyManager;
 import android.widget.ImageView;
 
@@ -81,6 +82,19 @@ final class TestPhone {
     static String shown() {
         return app().getResources().getResourceEntryName(
                 shadowOf(widgetImage().getDrawable()).getCreatedFromResId());
+    }
+
+    /** An AP configuration named Phone: WPA2 with the key, or open without one. */
+    static WifiConfiguration apConfig(String key) {
+        WifiConfiguration config = new WifiConfiguration();
+        config.SSID = "Phone";
+        if (key == null) {
+            config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+        } else {
+            config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA2_PSK);
+            config.preSharedKey = key;
+        }
+        return config;
     }
 
     static Intent nextStarted() {

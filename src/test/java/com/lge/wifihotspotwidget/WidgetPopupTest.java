@@ -92,11 +92,7 @@ public class WidgetPopupTest {
     }
 
     private void apConfig() {
-        WifiConfiguration config = new WifiConfiguration();
-        config.SSID = "Phone";
-        config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA2_PSK);
-        config.preSharedKey = "secret123";
-        mWifi.setWifiApConfiguration(config);
+        mWifi.setWifiApConfiguration(TestPhone.apConfig("secret123"));
     }
 
     private static void assertUpsellLaunched() {
@@ -214,9 +210,10 @@ public class WidgetPopupTest {
         apConfig();
         PhoneWifiManager.phone().setApState(WifiManager.WIFI_AP_STATE_ENABLED);
         open(null);
-        ((EditText) dialog().findViewById(R.id.ssid)).setText("Shared");
         press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("Phone", mWifi.getWifiApConfiguration().SSID);
+        assertTrue(shadowOf(app()).getBroadcastIntents().stream().anyMatch(i ->
+                i.getIntExtra(WifiManager.EXTRA_WIFI_AP_STATE, 0)
+                        == WifiManager.WIFI_AP_STATE_DISABLING));
         assertEquals(WifiManager.WIFI_AP_STATE_ENABLING, mWifi.getWifiApState());
         pass(PhoneConnectivityManager.AP_STEP_MS + 10);
         assertTrue(mWifi.isWifiApEnabled());

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
@@ -31,15 +30,7 @@ public class WifiHotspotHelpTest {
     private Activity mHelp;
 
     private void open(String key, boolean hidden) {
-        WifiConfiguration config = new WifiConfiguration();
-        config.SSID = "Phone";
-        if (key == null) {
-            config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
-        } else {
-            config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA2_PSK);
-            config.preSharedKey = key;
-        }
-        app().getSystemService(WifiManager.class).setWifiApConfiguration(config);
+        app().getSystemService(WifiManager.class).setWifiApConfiguration(TestPhone.apConfig(key));
         Settings.System.putInt(app().getContentResolver(), "mhs_hidden_ssid", hidden ? 1 : 0);
         mHelp = Robolectric.buildActivity(WifiHotspotHelp.class).setup().get();
     }
