@@ -300,11 +300,17 @@ public class HotspotWidgetProviderTest {
     }
 
     @Test
-    public void disabledWidgetStopsTheIdleRepush() {
+    public void disabledWidgetStopsItsThreadAndTheIdleRepush() throws InterruptedException {
         placeWidget();
         TestPhone.removeWidget();
         widgetImage().setImageResource(R.drawable.on);
         pass(15_000);
         assertEquals("on", shown());
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("UpdateWidgetInfo")) {
+                thread.join(1000);
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 }
