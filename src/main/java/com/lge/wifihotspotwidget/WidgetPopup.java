@@ -636,9 +636,10 @@ public class WidgetPopup extends Activity implements
 			mWifiConfig = mDialog.getAppliedConfig();
 			if (mWifiConfig != null) {
 				ELog.d("mWifiConfig is not null.");
-				// When the hotspot is already running, it is stopped and started again so the new
-				// configuration takes effect; a SecurityException is only logged and leaves
-				// tethering as it was.
+				// The configuration is stored first; when the hotspot is already running, it is then
+				// stopped and started again so the new configuration takes effect; a
+				// SecurityException is only logged and leaves tethering as it was.
+				mWifiManager.setWifiApConfiguration(mWifiConfig);
 				if (mWifiManager.getWifiApState() == WifiManager.WIFI_AP_STATE_ENABLED) {
 
 					try {
@@ -648,9 +649,6 @@ public class WidgetPopup extends Activity implements
 					} catch (SecurityException se) {
 						ELog.e("SecurityException : " + se.toString());
 					}
-				} else {
-					// Set configuration if softAP state is not enabled.
-					mWifiManager.setWifiApConfiguration(mWifiConfig);
 				}
 
 				if (mInit && mIscheckedTethering) {

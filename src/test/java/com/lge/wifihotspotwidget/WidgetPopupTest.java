@@ -210,7 +210,12 @@ public class WidgetPopupTest {
         apConfig();
         PhoneWifiManager.phone().setApState(WifiManager.WIFI_AP_STATE_ENABLED);
         open(null);
+        ((EditText) dialog().findViewById(R.id.ssid)).setText("Granary");
+        ((EditText) dialog().findViewById(R.id.password)).setText("harvest-moon");
         press(DialogInterface.BUTTON_POSITIVE);
+        WifiConfiguration saved = mWifi.getWifiApConfiguration();
+        assertEquals("Granary", saved.SSID);
+        assertEquals("harvest-moon", saved.preSharedKey);
         assertTrue(shadowOf(app()).getBroadcastIntents().stream().anyMatch(i ->
                 i.getIntExtra(WifiManager.EXTRA_WIFI_AP_STATE, 0)
                         == WifiManager.WIFI_AP_STATE_DISABLING));
