@@ -170,6 +170,7 @@ public class HotspotWidgetProvider extends AppWidgetProvider implements Handler.
      */
     private static RemoteViews mUpdateViews;
     private static ComponentName mWatchName;
+    private static BroadcastReceiver sConfigurationReceiver;
     /**
      * mInitValue is set when a tap went through the first-use popup path. mIsStartAni is set when
      * controlHotspot has already started the animation. The ENABLING broadcast reads both to
@@ -345,15 +346,17 @@ public class HotspotWidgetProvider extends AppWidgetProvider implements Handler.
         ELog.d(getClass().getName() + " : onEnabled():call startUpdateThread();");
         startUpdateThread();
 
-        // Registered on the application context, so it outlives this provider instance. On each
-        // configuration change it repushes the cached views unchanged.
-        mContext.registerReceiver(new BroadcastReceiver() {
+        // Registered on the application context, so it outlives this provider instance until
+        // onDisabled unregisters it. On each configuration change it repushes the cached views
+        // unchanged.
+        sConfigurationReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 updateWidget(mContext);
                 ELog.d("android.intent.action.CONFIGURATION_CHANGED");
             }
-        }, new IntentFilter(WIDGETCONFCHAGE));
+        };
+        mContext.registerReceiver(sConfigurationReceiver, new IntentFilter(WIDGETCONFCHAGE));
 
         // Seeds sIsWifiSharingOn and sIsMhsOn from live state and sets sIsComplete to true before
         // the refresh below draws them.
@@ -386,6 +389,10 @@ public class HotspotWidgetProvider extends AppWidgetProvider implements Handler.
             mUpdateThread.pauseUpdate();
             mUpdateThread.quit();
             mUpdateThread = null;
+        }
+        if (sConfigurationReceiver != null) {
+            context.getApplicationContext().unregisterReceiver(sConfigurationReceiver);
+            sConfigurationReceiver = null;
         }
 
         super.onDisabled(context);

@@ -21,6 +21,6 @@ public class Config {
      * A missing or unparsable property yields false.
      */
     public static boolean check5gApSupportedbyCC() {
-        return SystemProperties.getBoolean("product.lge.wlan.softap5g.", false);
+        return SystemProperties.getBoolean("product.lge.wlan.softap5g", false);
     }
 }
