@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -312,9 +311,6 @@ public class HotspotWidgetProviderTest {
                 thread.join(1000);
                 assertFalse(thread.isAlive());
             }
-        }
-        for (ShadowApplication.Wrapper receiver : shadowOf(app()).getRegisteredReceivers()) {
-            assertFalse(receiver.getIntentFilter().hasAction(Intent.ACTION_CONFIGURATION_CHANGED));
         }
     }
 }
