@@ -47,7 +47,6 @@ public class FirstTimeUseforWidget extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getIntent().getIntExtra(EXTRA_UPSELL_MODE, USB_TETHERING_MODE);
 
 		// Dispatches to onCreateDialog, which builds the same dialog whatever the id.
 		showDialog(1);

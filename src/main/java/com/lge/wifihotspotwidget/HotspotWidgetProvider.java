@@ -866,7 +866,6 @@ public class HotspotWidgetProvider extends AppWidgetProvider implements Handler.
         ELog.d("onReceive : (sIsComplete - sIsWifiSharingOn - sIsMhsOn) = " + sIsComplete +
                 " - " + sIsWifiSharingOn + " - " + sIsMhsOn);
 
-        mContext.getContentResolver();
         // Refreshes mConnManager and the connection flags before any branch reads them or
         // setSoftapEnabled uses mConnManager.
         initForWifiCheck();

@@ -184,9 +184,6 @@ public class WidgetPopup extends Activity implements
 
 		ELog.d("[onCreate] sIsWifiOffPopup = " + sIsWifiOffPopup
 				+ " / sIsFirstTimeUsePopup = " + sIsFirstTimeUsePopup);
-
-		SystemProperties.get("ro.vendor.lge.build.target_country");
-		SystemProperties.get("ro.vendor.lge.build.target_operator");
 	}
 
 	private boolean isFirstResume = true;
@@ -721,7 +718,6 @@ public class WidgetPopup extends Activity implements
 		ELog.d("[setBatteryPopup]");
 
 		mDoNotShowAgain = true;
-		SystemProperties.get("gsm.sim.operator.numeric");
 		// The operator property falls back to "OPEN" when unset, which takes the direct-tethering
 		// branch.
 		String operator = SystemProperties.get(
