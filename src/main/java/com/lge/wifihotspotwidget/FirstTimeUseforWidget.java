@@ -73,7 +73,7 @@ public class FirstTimeUseforWidget extends Activity {
 
 		// The message is set only when the layout contains message1.
 		if (text != null) {
-	        	text.setText(getString(R.string.sp_Firsttimeuse_wifiMsg_NORMAL).toString());
+	        	text.setText(getString(R.string.sp_Firsttimeuse_wifiMsg_NORMAL));
 		}
 
 		builder.setTitle(R.string.sp_First_time_use_Title_NORMAL);

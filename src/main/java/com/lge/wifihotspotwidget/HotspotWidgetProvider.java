@@ -873,7 +873,7 @@ public class HotspotWidgetProvider extends AppWidgetProvider implements Handler.
         // A direct Wi-Fi connection update; it changes the flag that decides between sharing and
         // mobile hotspot on the next tap.
         if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
-            NetworkInfo info = (NetworkInfo) intent.getParcelableExtra(
+            NetworkInfo info = intent.getParcelableExtra(
                     WifiManager.EXTRA_NETWORK_INFO);
             mWifiConnectedState = info.isConnected();
             Config.sWifiConnectedState = mWifiConnectedState;
@@ -1510,7 +1510,7 @@ public class HotspotWidgetProvider extends AppWidgetProvider implements Handler.
      */
     private static boolean isReadyForUserInput() {
         long curTime = SystemClock.elapsedRealtime();
-        boolean ret = ((curTime - sPreviousUserInputTime) > 1000) ? true : false;
+        boolean ret = (curTime - sPreviousUserInputTime) > 1000;
         if (ret == true) {
             sPreviousUserInputTime = curTime;
         }

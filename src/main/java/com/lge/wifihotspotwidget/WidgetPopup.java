@@ -580,7 +580,7 @@ public class WidgetPopup extends Activity implements
 				}
 			});
 		}
-	};
+	}
 
 	@Override
 	protected void onPause() {
@@ -992,8 +992,7 @@ public class WidgetPopup extends Activity implements
 	 * Returns the stored _1 value, or 0 when the key has never been written.
 	 */
 	private int getDontAskAgain1() {
-		int dontAskAgain = DONT_ASK_AGAIN_UNCHECK;
-		dontAskAgain = Settings.System.getInt(mContext.getContentResolver(),
+		int dontAskAgain = Settings.System.getInt(mContext.getContentResolver(),
 				SETTINGS_DB_DONT_ASK_AGAIN_1, DONT_ASK_AGAIN_UNCHECK);
 		ELog.d("[getDontAskAgain1] : return (" + dontAskAgain + ")");
 
@@ -1016,8 +1015,7 @@ public class WidgetPopup extends Activity implements
 	 * first-time-use popup.
 	 */
 	private int getDontAskAgain2() {
-		int dontAskAgain = DONT_ASK_AGAIN_UNCHECK;
-		dontAskAgain = Settings.System.getInt(mContext.getContentResolver(),
+		int dontAskAgain = Settings.System.getInt(mContext.getContentResolver(),
 				SETTINGS_DB_DONT_ASK_AGAIN_2, DONT_ASK_AGAIN_UNCHECK);
 		ELog.d("[getDontAskAgain2] : return (" + dontAskAgain + ")");
 

@@ -41,7 +41,7 @@ public class WidgetUpdater extends Service {
     // ----------------------------------------------------------------------
     @Override
     public void onCreate() {
-        mUpdateWidget = new UpdateThread(this.getClass().getName().toString());
+        mUpdateWidget = new UpdateThread(this.getClass().getName());
         mRunning = false;
 
         mIntentForWidget = new Intent(ACTION_WIDGET_UPDATE);

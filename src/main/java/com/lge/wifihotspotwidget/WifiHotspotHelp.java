@@ -79,7 +79,7 @@ public class WifiHotspotHelp extends Activity implements View.OnClickListener{
      * True when the build characteristics property equals tablet; it selects the tablet layout and
      * the tablet text for page one.
      */
-    private boolean mIsTablet = ("tablet".equals(SystemProperties.get("ro.build.characteristics")))? true : false ;
+    private boolean mIsTablet = "tablet".equals(SystemProperties.get("ro.build.characteristics"));
     private boolean mIsHiddenSsid = false;
     
     private WifiManager mWifiManager;

@@ -57,7 +57,7 @@ public class WifiSharingUtils {
         // counts as not enabled until explicitly set.
         int val = Settings.Global.getInt(c.getContentResolver(), "first_flag_tether", 0);
 
-        return (val == 1) ? true : false;
+        return val == 1;
     }
 
     /**
@@ -396,7 +396,7 @@ public class WifiSharingUtils {
     public static boolean getWifiEnableDB(Context c) {
         int val = Settings.Global.getInt(c.getContentResolver(), "wifi_on", 0);
 
-        return (val == 1)? true : false;
+        return val == 1;
     }
 
 
