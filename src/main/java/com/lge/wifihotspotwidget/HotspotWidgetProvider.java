@@ -944,7 +944,7 @@ public class HotspotWidgetProvider extends AppWidgetProvider implements Handler.
 
                     // A local ConnectivityManager, fetched again here, used only for the
                     // mobile-data check.
-                    ConnectivityManager mConnManager = (ConnectivityManager) mContext
+                    ConnectivityManager connManager = (ConnectivityManager) mContext
                             .getSystemService(Context.CONNECTIVITY_SERVICE);
 
                     if (WifiSharingUtils.checkReadyWifiSharingStart(mContext, mWifiConnectedState,
@@ -958,7 +958,7 @@ public class HotspotWidgetProvider extends AppWidgetProvider implements Handler.
                         // Mobile data matters only when the hotspot is about to be turned on. If
                         // the AP is already up, the tap turns it off and no popup is needed.
                         if (mWifiManager.getWifiApState() == WifiManager.WIFI_AP_STATE_DISABLED
-                                && !mConnManager.getMobileDataEnabled()) {
+                                && !connManager.getMobileDataEnabled()) {
                             Intent i = new Intent(mContext, WidgetPopup.class);
                             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             i.putExtra(EXTRA_DATA_DISABLED_POPUP, DATA_DISABLED_POPUP_TRUE);

@@ -448,11 +448,11 @@ public class WidgetPopup extends Activity implements
 					android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 
-							Intent mIntent = new Intent();
-							mIntent.setAction("android.intent.action.MAIN");
-							mIntent.setClassName("com.android.settings",
+							Intent dataUsageIntent = new Intent();
+							dataUsageIntent.setAction("android.intent.action.MAIN");
+							dataUsageIntent.setClassName("com.android.settings",
 									"com.android.settings.Settings$DataUsageSummaryActivity");
-							mContext.startActivity(mIntent);
+							mContext.startActivity(dataUsageIntent);
 
 							finish();
 						}

@@ -81,8 +81,8 @@ public class WidgetUpdater extends Service {
      */
     boolean isHomeTop() { //check home top
         boolean isHome = false;
-        ActivityManager mAm = (ActivityManager) this.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RecentTaskInfo> taskInfoList = mAm.getRecentTasks(1, ActivityManager.RECENT_IGNORE_UNAVAILABLE);
+        ActivityManager am = (ActivityManager) this.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RecentTaskInfo> taskInfoList = am.getRecentTasks(1, ActivityManager.RECENT_IGNORE_UNAVAILABLE);
         if (taskInfoList != null && !taskInfoList.isEmpty()) {
             ActivityManager.RecentTaskInfo rti = taskInfoList.get(0);
             if (rti.baseIntent != null) {

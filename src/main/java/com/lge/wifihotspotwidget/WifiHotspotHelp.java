@@ -190,8 +190,8 @@ public class WifiHotspotHelp extends Activity implements View.OnClickListener{
                 iv.setBackgroundResource(R.drawable.ic_page_view_on_tint);
             else
                 iv.setBackgroundResource(R.drawable.ic_page_view_off_tint);
-            int mMargin = this.getResources().getDimensionPixelSize(R.dimen.help_guide_mark_margin);
-            lp.setMargins(mMargin, 0, mMargin, 0);
+            int margin = this.getResources().getDimensionPixelSize(R.dimen.help_guide_mark_margin);
+            lp.setMargins(margin, 0, margin, 0);
             iv.setLayoutParams(lp);
             mPageMark.addView(iv);
         }
@@ -495,7 +495,7 @@ public class WifiHotspotHelp extends Activity implements View.OnClickListener{
          * with the hidden setting at 1 gives index 2, isNullPassword false, and so
          * TYPE_4_PASS_HIDE.
          */
-        public int getHelpType(WifiConfiguration mWifiConfig, Context mContext) {
+        public int getHelpType(WifiConfiguration wifiConfig, Context context) {
             int helpType = 0;
 
             ELog.d("mSecurityTypeIndex: " + mSecurityTypeIndex + ", mIsHiddenSsid: " + mIsHiddenSsid);
