@@ -91,7 +91,7 @@ public class WifiHotspotHelp extends Activity implements View.OnClickListener{
     String mSsid = "SSID";
     String mPresharedKey = "preshared key";
     /**
-     * Tested only against 0, the open case, in isNullPassword and getHelpType;
+     * Tested only against OPEN_INDEX, the open case, in isNullPassword and getHelpType;
      * getSecurityTypeIndex replaces it with 0, 1 or 2 when a configuration is read.
      */
     int mSecurityTypeIndex = WifiConfiguration.KeyMgmt.NONE;
@@ -342,7 +342,7 @@ public class WifiHotspotHelp extends Activity implements View.OnClickListener{
      */
     private boolean isNullPassword(){
         boolean isNullPassword = false;
-        if(mSecurityTypeIndex != 0){
+        if(mSecurityTypeIndex != OPEN_INDEX){
             if("".equals(mPresharedKey)){
                 isNullPassword = true;
             }else if("        ".equals(mPresharedKey)){
@@ -408,9 +408,9 @@ public class WifiHotspotHelp extends Activity implements View.OnClickListener{
             mWifiConfig = mWifiManager.getWifiApConfiguration();
             if(mWifiConfig != null){
                 mSsid = mWifiConfig.SSID;
-                // Auth type 0 stores eight spaces instead of the key, and isNullPassword treats
+                // Auth type NONE stores eight spaces instead of the key, and isNullPassword treats
                 // that value as no password.
-                if(mWifiConfig.getAuthType() == 0){
+                if(mWifiConfig.getAuthType() == WifiConfiguration.KeyMgmt.NONE){
                     mPresharedKey = "        ";
                 }else{
                     mPresharedKey = mWifiConfig.preSharedKey;
@@ -500,16 +500,16 @@ public class WifiHotspotHelp extends Activity implements View.OnClickListener{
 
             ELog.d("mSecurityTypeIndex: " + mSecurityTypeIndex + ", mIsHiddenSsid: " + mIsHiddenSsid);
             
-            if((isNullPassword() == true || mSecurityTypeIndex == 0) && (mIsHiddenSsid == false)) {
+            if((isNullPassword() == true || mSecurityTypeIndex == OPEN_INDEX) && (mIsHiddenSsid == false)) {
                 helpType = TYPE_1_NOPASS_SHOW;
                 ELog.d("TYPE_1_NOPASS_SHOW");
-            } else if((isNullPassword() == true || mSecurityTypeIndex == 0) && (mIsHiddenSsid == true)) {
+            } else if((isNullPassword() == true || mSecurityTypeIndex == OPEN_INDEX) && (mIsHiddenSsid == true)) {
                 helpType = TYPE_2_NOPASS_HIDE;
                 ELog.d("TYPE_2_NOPASS_HIDE");
-            } else if((isNullPassword() == false && mSecurityTypeIndex != 0) && (mIsHiddenSsid == false)) {
+            } else if((isNullPassword() == false && mSecurityTypeIndex != OPEN_INDEX) && (mIsHiddenSsid == false)) {
                 helpType = TYPE_3_PASS_SHOW;
                 ELog.d("TYPE_3_PASS_SHOW");
-            } else if((isNullPassword() == false && mSecurityTypeIndex != 0) && (mIsHiddenSsid == true)) {
+            } else if((isNullPassword() == false && mSecurityTypeIndex != OPEN_INDEX) && (mIsHiddenSsid == true)) {
                 helpType = TYPE_4_PASS_HIDE;
                 ELog.d("TYPE_4_PASS_HIDE");
             }
